@@ -512,7 +512,8 @@ class LicenseManager private constructor(context: Context) {
             }
 
         // ── Server ─────────────────────────────────────────────────────────────
-        val API_BASE = "https://licensing.vendor.example"
+        // A run or a test points it at a server on this machine with -Dwirebot.apiBase=URL.
+        val API_BASE: String get() = System.getProperty("wirebot.apiBase") ?: "https://licensing.vendor.example"
 
         // Verifying key for licence tokens (X.509 SubjectPublicKeyInfo, EC).
         const val PUBLIC_KEY_B64 = "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEJP5A4baTy8DNiUP7OgDkpLHqRfrPahcSZ+yvuBlSO2XGTLoOqa2jHY4Mpt+/ZMcLY3kQvjp25OneAlQUyalDSg=="
