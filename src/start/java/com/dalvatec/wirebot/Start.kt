@@ -2,7 +2,7 @@ package com.dalvatec.wirebot
 
 import android.app.Activity
 import android.app.NotificationManager
-import android.content.Intent
+import android.content.ClipboardManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowPowerManager
  * It opens the launcher's activity from the manifest, lets the looper and the network calls settle,
  * prints what the screen shows and saves it as target/screen-0.png. The steps in -Dwirebot.steps
  * (space separated) then act as a person would, each followed by a settle and the next screen-N.png:
- * click:ID, type:ID=TEXT, item:ID=ROW (a list's row), wait:SECONDS. IDs are R.id names, looked up in
+ * click:ID, type:ID=TEXT, paste:ID, item:ID=ROW (a list's row or a row's child), wait:SECONDS. IDs are R.id names, looked up in
  * the open dialog first. As the system would, the host runs the services that the app starts.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -70,9 +70,10 @@ class Start {
         when (verb) {
             "click" -> find(name).performClick()
             "type" -> (find(name) as EditText).setText(value)
-            "item" -> (find(name) as ListView).let { list ->
-                val row = value.toInt()
-                list.performItemClick(list.adapter.getView(row, null, list), row, row.toLong())
+            "paste" -> (find(name) as EditText).setText(activity.getSystemService(ClipboardManager::class.java).primaryClip?.getItemAt(0)?.text)
+            "item" -> when (val group = find(name)) {
+                is ListView -> group.performItemClick(group.adapter.getView(value.toInt(), null, group), value.toInt(), value.toLong())
+                else -> (group as ViewGroup).getChildAt(value.toInt()).performClick()
             }
             "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(value.ifEmpty { name }.toLong()))
             else -> error("unknown step $step")
