@@ -48,9 +48,7 @@ class Start {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(launch.component!!.className) as Class<Activity>
-        // Native graphics set up their JNI class references on first use, and threads that race
-        // to do it can abort the process: do it here, before the app's icon threads draw.
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
+        warmUpNativeGraphics()
         activity = Robolectric.buildActivity(type, launch).setup().get()
         settle()
         show(0, "start")
@@ -120,6 +118,13 @@ class Start {
         if (view is ViewGroup) for (i in 0 until view.childCount) dump(view.getChildAt(i), name)
     }
 }
+
+/**
+ * Native graphics set up their JNI class references on first use, and threads that race to do it
+ * can abort the process: the host does it on its own thread before the app's icon threads draw.
+ */
+fun warmUpNativeGraphics() =
+    Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
 
 fun main() {
     val result = JUnitCore.runClasses(Start::class.java)

@@ -27,8 +27,10 @@ class TestServer : AutoCloseable {
         start()
     }
 
+    val base = "http://127.0.0.1:${server.address.port}"
+
     init {
-        System.setProperty("wirebot.apiBase", "http://127.0.0.1:${server.address.port}")
+        System.setProperty("wirebot.apiBase", base)
         for (type in listOf(LicenseManager::class.java, ErrorReporter::class.java))
             type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
@@ -39,6 +41,14 @@ class TestServer : AutoCloseable {
         server.stop(0)
         System.setProperty("wirebot.apiBase", "http://127.0.0.1:9")
     }
+}
+
+/** Calls [call] with a callback and waits for the answer that it posts to the main thread. */
+fun <T : Any> await(call: ((T) -> Unit) -> Unit): T {
+    var result: T? = null
+    call { result = it }
+    settle { result != null }
+    return result!!
 }
 
 /** Runs the main looper until [done] holds, while the app's worker threads answer. */
