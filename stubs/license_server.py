@@ -7,7 +7,7 @@ order id, deposit address, amount and expiry, and the status of an order. It is 
 licence stand-in: it never answers "paid" and issues no licence. Error reports and run stats are
 printed as they arrive.
 
-    python3 stubs/license_server.py PORT
+    python3 stubs/license_server.py PORT [INVOICE_SECONDS]
 """
 import json
 import random
@@ -35,7 +35,7 @@ ICONS = {
     "usdt": '<svg xmlns="http://www.w3.org/2000/svg" viewBox="0 0 32 32"><rect width="32" height="32" rx="6" fill="#26A17B"/></svg>',
     "tron": '<svg xmlns="http://www.w3.org/2000/svg" viewBox="0 0 32 32"><polygon points="16,2 30,30 2,30" fill="#EB0029"/></svg>',
 }
-INVOICE_SECONDS = 30 * 60
+INVOICE_SECONDS = int(sys.argv[2]) if len(sys.argv) > 2 else 30 * 60
 DEPOSIT_CHARS = "123456789ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz"
 
 invoices = {}
