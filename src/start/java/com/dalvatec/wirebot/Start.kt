@@ -34,8 +34,9 @@ import org.robolectric.shadows.ShadowPowerManager
  * It opens the launcher's activity from the manifest, lets the looper and the network calls settle,
  * prints what the screen shows and saves it as target/screen-0.png. The steps in -Dwirebot.steps
  * (space separated) then act as a person would, each followed by a settle and the next screen-N.png:
- * click:ID, type:ID=TEXT, paste:ID, item:ID=ROW (a list's row or a row's child), wait:SECONDS. IDs are R.id names, looked up in
- * the open dialog first. As the system would, the host runs the services that the app starts.
+ * click:ID, type:ID=TEXT, paste:ID, item:ID=ROW (a list's row or a row's child), wait:SECONDS.
+ * IDs are R.id names, looked up in the open dialog first. As the system would, the host runs the
+ * services that the app starts.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,12 +69,13 @@ class Start {
         when (verb) {
             "click" -> find(name).performClick()
             "type" -> (find(name) as EditText).setText(value)
-            "paste" -> (find(name) as EditText).setText(activity.getSystemService(ClipboardManager::class.java).primaryClip?.getItemAt(0)?.text)
+            "paste" -> (find(name) as EditText)
+                .setText(activity.getSystemService(ClipboardManager::class.java).primaryClip?.getItemAt(0)?.text)
             "item" -> when (val group = find(name)) {
                 is ListView -> group.performItemClick(group.adapter.getView(value.toInt(), null, group), value.toInt(), value.toLong())
                 else -> (group as ViewGroup).getChildAt(value.toInt()).performClick()
             }
-            "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(value.ifEmpty { name }.toLong()))
+            "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(name.toLong()))
             else -> error("unknown step $step")
         }
     }
