@@ -27,7 +27,6 @@ class MainActivity : Activity() {
     var selectedCoin: String? = null
 
     private lateinit var license: LicenseManager
-    private var plans: LicenseManager.Plans? = null
     private var selectedPlan: String? = null
     private val handler = Handler(Looper.getMainLooper())
     /** The order being polled; null stops the poll and the countdown. */
@@ -131,7 +130,6 @@ class MainActivity : Activity() {
     // ── Plans ───────────────────────────────────────────────────────────────────
 
     private fun showPlans(p: LicenseManager.Plans) {
-        plans = p
         if (p.list.none { it.id == selectedPlan }) selectedPlan = p.list.first().id
         val row = findViewById<LinearLayout>(R.id.planRow)
         row.removeAllViews()
