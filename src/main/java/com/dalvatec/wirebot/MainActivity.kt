@@ -186,6 +186,8 @@ class MainActivity : Activity() {
         text(R.id.payStatus).text = "Creating the invoice…"
         license.createInvoice(plan, coin) { invoice, error ->
             pay.isEnabled = true
+            // A screen closed meanwhile starts no poll; the invoice is kept as pending for the next one.
+            if (isDestroyed) return@createInvoice
             if (invoice != null) { showInvoice(invoice); showSettingsOrder() }
             else text(R.id.payStatus).text = error
         }

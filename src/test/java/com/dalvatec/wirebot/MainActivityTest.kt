@@ -113,6 +113,18 @@ class MainActivityTest {
         assertFalse(activity.shown(R.id.paymentCard))
     }
 
+    @Test fun anInvoiceThatArrivesAfterTheScreenClosedIsNotPolledByIt() {
+        server.answers["/api/create-invoice"] = """{"orderId":"WB-AAAA-BBBB-CCCC","depositAddress":"a","sendAmount":"1"}"""
+        server.answers["/api/license"] = """{"status":"pending","detail":"waiting"}"""
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        screen.get().selectedCoin = "btc"
+        screen.get().click(R.id.payBtn)
+        screen.pause().stop().destroy()
+        settle { screen.get().findViewById<View>(R.id.payBtn).isEnabled }
+        Thread.sleep(200)
+        assertTrue(server.bodies("/api/license").isEmpty())
+    }
+
     @Test fun aPendingInvoiceFromAnEarlierRunIsPolledUntilItsStatusSettles() {
         license.setPendingOrder(LicenseManager.Invoice("WB-AAAA-BBBB-CCCC", "btc", "BTC", "bc1q", "0.1",
             System.currentTimeMillis() + 600_000))
