@@ -33,7 +33,7 @@ class BotService : Service() {
             val intent = Intent(ctx, BotService::class.java)
             // From API 26, a service started this way must call startForeground soon or the system
             // stops it; onCreate does that before any other work.
-            if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(intent)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(intent)
             else ctx.startService(intent)
         }
 
@@ -50,7 +50,7 @@ class BotService : Service() {
         // id.
         createChannel()
         val notif = buildNotification()
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // The service type passed on API 29+ must be one declared for this service, or
             // startForeground throws.
             startForeground(NOTIF_ID, notif, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
@@ -86,7 +86,7 @@ class BotService : Service() {
     }
 
     private fun createChannel() {
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val nm = getSystemService(NotificationManager::class.java)
         val ch = NotificationChannel(
             CHANNEL_ID,
@@ -97,7 +97,7 @@ class BotService : Service() {
     }
 
     private fun buildNotification(): Notification {
-        val builder = if (Build.VERSION.SDK_INT >= 26)
+        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             Notification.Builder(this, CHANNEL_ID)
         else
             @Suppress("DEPRECATION") Notification.Builder(this)
