@@ -22,7 +22,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
 import java.util.concurrent.Executors
-import kotlin.text.Charsets
 
 /**
  * Renders coin icon SVGs (the coin's `icon` field, plus an optional network badge) into

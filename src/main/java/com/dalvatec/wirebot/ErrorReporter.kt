@@ -212,10 +212,10 @@ class ErrorReporter private constructor(context: Context) {
         }
         val resp = LicenseManager.http(
             "POST", LicenseManager.API_BASE + "/api/errors",
-            org.json.JSONObject().put("reports", batch).toString())
+            JSONObject().put("reports", batch).toString())
         // A response that is not JSON throws into flush's catch. Either way the queue stays intact
         // for a later flush.
-        if (!org.json.JSONObject(resp).optBoolean("ok")) {
+        if (!JSONObject(resp).optBoolean("ok")) {
             Log.w(TAG, "errors not accepted: ${resp.take(200)}")
             return
         }
@@ -266,7 +266,7 @@ class ErrorReporter private constructor(context: Context) {
                 val copy = JSONObject(r.toString()); copy.remove("_id")
                 // The +1 covers the comma between array elements. For example, a 999-byte record
                 // counts as 1000.
-                val w = (copy.toString().toByteArray(Charsets.UTF_8).size) + 1
+                val w = copy.toString().toByteArray(Charsets.UTF_8).size + 1
                 // Selection stops at the first record that does not fit instead of skipping it,
                 // which keeps the order. The first record is always taken.
                 if (batch.length() > 0 && bytes + w > MAX_BATCH_BYTES) break
